@@ -237,12 +237,13 @@ public class AndroidPlugin extends CordovaPlugin {
 
             } else {
                 Log.w("ALEX", "Failed to enable network " + conf.SSID);
+                return "SSID_ENABLE_FAILED";
             }
         } else {
             Log.w("ALEX", "Unable to add network " + conf.SSID);
+            return "SSID_ADD_FAILED";
         }
-        // The caller gets the removal status, not the association outcome. Failures to add or
-        // enable the network are only logged.
+        // Once the network is added and enabled, the caller gets the removal status.
         return removeStatus;
     }
 
@@ -407,8 +408,8 @@ public class AndroidPlugin extends CordovaPlugin {
                 if(Build.VERSION.SDK_INT >= 29){
                     callbackContext.error("AUTO_CONNECT_NOT_SUPPORTED");
                 }
-                else if(out.equals("SSID_REMOVE_FAILED")){
-                    callbackContext.error("SSID_REMOVE_FAILED");
+                else if(out.endsWith("_FAILED")){
+                    callbackContext.error(out);
                 }
                 else{
                     callbackContext.success(out); // Thread-safe.
@@ -483,7 +484,7 @@ public class AndroidPlugin extends CordovaPlugin {
               final ConnectivityManager connectivityManager = (ConnectivityManager) cordova.getActivity().getApplicationContext()
                       .getSystemService (Context.CONNECTIVITY_SERVICE);
               Network [] allNetworks = connectivityManager.getAllNetworks ();
-              // Only the first connected network is checked
+              // Only the first connected network is checked; with none connected the answer is 0.
               for (Network network : allNetworks) {
                   NetworkInfo networkInfo = connectivityManager.getNetworkInfo (network);
                   // Only the first connected network is checked; the loop breaks right after
@@ -499,6 +500,9 @@ public class AndroidPlugin extends CordovaPlugin {
                       }
                       break;
                   }
+              }
+              if (!callbackContext.isFinished()) {
+                  callbackContext.success(0);
               }
               return true;
           } else if(action.equals("isWifiEnabled")) {
@@ -614,6 +618,7 @@ public class AndroidPlugin extends CordovaPlugin {
                 else {
                     callbackContext.success(0); // Thread-safe.
                 }
+                return true;
 
             } catch (Exception e) {
                 callbackContext.error("Failed to check the android sdk.");
@@ -629,6 +634,7 @@ public class AndroidPlugin extends CordovaPlugin {
                 ClipData clip = ClipData.newPlainText(args.getJSONObject(0).getString("key"), args.getJSONObject(0).getString("value"));
                 clipboardManager.setPrimaryClip(clip);
                 callbackContext.success(); // Thread-safe.
+                return true;
             } catch (Exception e) {
                 callbackContext.error("Failed to set to clipboard.");
             }

@@ -123,7 +123,7 @@ public class AndroidPluginTest {
     }
 
     @Test
-    public void connectToSSIDBelowApi29SavesTheNetworkAndAnswersTheRemovalStatus() {
+    public void connectToSSIDBelowApi29SavesTheNetworkAndAnswersTheRemovalStatusOrTheAddFailure() {
         belowApi29(() -> {
             assertEquals("DEFAULT_REMOVE_STATUS", answer(OK, "connectToSSID", "[{\"ssid\":\"Home\",\"key\":\"secret\"}]"));
             WifiConfiguration saved = wifi.getConfiguredNetworks().get(0);
@@ -136,6 +136,9 @@ public class AndroidPluginTest {
             assertEquals(1, networks.size());
             assertTrue(networks.get(0).allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE));
             assertFalse(networks.get(0).allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_PSK));
+
+            shadowOf(wifi).setAddNetworkFailure();
+            assertEquals("SSID_ADD_FAILED", answer(ERROR, "connectToSSID", "[{\"ssid\":\"Office\",\"key\":\"\"}]"));
         });
     }
 
@@ -217,12 +220,16 @@ public class AndroidPluginTest {
     }
 
     @Test
-    public void checkCaptivePortalAnswersTheConnectedNetworksCapability() {
+    public void checkCaptivePortalAnswersTheConnectedNetworksCapabilityOr0WithNone() {
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
         assertEquals("0", answer(OK, "checkCaptivePortal", "[]"));
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_CAPTIVE_PORTAL);
         assertEquals("1", answer(OK, "checkCaptivePortal", "[]"));
+        for (Network network : connectivity.getAllNetworks()) {
+            shadowOf(connectivity).removeNetwork(network);
+        }
+        assertEquals("0", answer(OK, "checkCaptivePortal", "[]"));
     }
 
     @Test
