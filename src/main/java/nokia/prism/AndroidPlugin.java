@@ -66,7 +66,7 @@ public class AndroidPlugin extends CordovaPlugin {
      * AUTO_CONNECT_NOT_SUPPORTED.
      */
     private boolean isAndroid29Above() {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return true;
         }
         return false;
@@ -139,7 +139,7 @@ public class AndroidPlugin extends CordovaPlugin {
 
     private boolean forceNetwork() {
         boolean isHasToWIFI = false;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Network[] nets = connectivityManager.getAllNetworks();
             if (nets != null && nets.length != 0) {
                 for (int i = 0; i < nets.length; i++) {
@@ -160,7 +160,7 @@ public class AndroidPlugin extends CordovaPlugin {
 
     private boolean removeForceNetwork() {
         boolean isForceNetwork = false;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Below API 23 nothing is cleared and false is returned.
             isForceNetwork = connectivityManager.bindProcessToNetwork(null);
         }
@@ -230,7 +230,7 @@ public class AndroidPlugin extends CordovaPlugin {
             if (isConnect) {
                 Log.i("ALEX", "Associating to network " + conf.SSID);
                 // The added configuration is persisted explicitly only up to API 26.
-                if(Build.VERSION.SDK_INT <= 26)
+                if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.O)
                 {
                     wifiManager.saveConfiguration();
                 }
@@ -405,7 +405,7 @@ public class AndroidPlugin extends CordovaPlugin {
                 String out = connectToSSID(SSID, key);
                 // On API 29 and above connectToSSID has already run, removing and adding entries,
                 // yet the caller is still told auto-connect is unsupported.
-                if(Build.VERSION.SDK_INT >= 29){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
                     callbackContext.error("AUTO_CONNECT_NOT_SUPPORTED");
                 }
                 else if(out.endsWith("_FAILED")){
