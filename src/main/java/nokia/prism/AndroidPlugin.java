@@ -94,10 +94,7 @@ public class AndroidPlugin extends CordovaPlugin {
     }
 
     private String getCurrentSSID() {
-        WifiManager wifiMan = wifiManager;
-        WifiInfo wifiInfo = wifiMan.getConnectionInfo();
-        String name = wifiInfo.getSSID();
-        return name;
+        return wifiManager.getConnectionInfo().getSSID();
     }
 
 
@@ -105,7 +102,6 @@ public class AndroidPlugin extends CordovaPlugin {
         // This refreshes the shared saved-network list, and removeExistingSSID refreshes the same
         // field.
         wifiConfigurationList = wifiManager.getConfiguredNetworks();
-        List<Integer> networkIds = new ArrayList<Integer>();
         for(WifiConfiguration wifiConfiguration : wifiConfigurationList){
             // Saved configurations keep the SSID wrapped in double quotes, so the bare name is
             // quoted before comparing. The first match decides the result: 1 if enabling
@@ -290,7 +286,7 @@ public class AndroidPlugin extends CordovaPlugin {
 
     public static boolean isWifiEnabled(Context context) {
 
-        final WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(context.WIFI_SERVICE);
+        final WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
         boolean wifiOnAndConnected = false;
 
@@ -320,9 +316,7 @@ public class AndroidPlugin extends CordovaPlugin {
     private final BroadcastReceiver myReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
 
-            String status = null;
-
-            status = getConnectivityStatusString(context);
+            String status = getConnectivityStatusString(context);
             // connstatus is shared with getCurrentNetworkStatus, so a status that call already
             // reported is not sent again. Because it starts as "", the first broadcast always gets
             // through.
@@ -481,8 +475,6 @@ public class AndroidPlugin extends CordovaPlugin {
           }
           return true;
         }        else if (action.equals("checkCaptivePortal")) {
-              final ConnectivityManager connectivityManager = (ConnectivityManager) cordova.getActivity().getApplicationContext()
-                      .getSystemService (Context.CONNECTIVITY_SERVICE);
               Network [] allNetworks = connectivityManager.getAllNetworks ();
               // Only the first connected network is checked; with none connected the answer is 0.
               for (Network network : allNetworks) {
@@ -523,8 +515,7 @@ public class AndroidPlugin extends CordovaPlugin {
         } else if (action.equals("enablewifi")) {
             try {
 
-                WifiManager wifiManager1 = (WifiManager) cordova.getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-                wifiManager1.setWifiEnabled(true);
+                wifiManager.setWifiEnabled(true);
 
                 callbackContext.success(1);
                 return true;
@@ -536,8 +527,7 @@ public class AndroidPlugin extends CordovaPlugin {
         } else if (action.equals("disablewifi")) {
             try {
 
-                WifiManager wifiManager1 = (WifiManager) cordova.getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-                wifiManager1.setWifiEnabled(false);
+                wifiManager.setWifiEnabled(false);
 
                 callbackContext.success(1);
                 return true;
@@ -548,8 +538,6 @@ public class AndroidPlugin extends CordovaPlugin {
 
         } else if (action.equals("getgatewayip")) {
             try {
-
-                WifiManager wifiManager = (WifiManager) cordova.getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
                 DhcpInfo d = wifiManager.getDhcpInfo();
 
