@@ -47,7 +47,7 @@ public class AndroidPlugin extends CordovaPlugin {
     WifiManager wifiManager;
     List<WifiConfiguration> wifiConfigurationList;
     String connstatus = "";
-    CallbackContext callbackContextG;
+    CallbackContext listenerCallbackContext;
     ClipboardManager clipboardManager;
 
     @Override
@@ -336,7 +336,7 @@ public class AndroidPlugin extends CordovaPlugin {
                 // This keeps the listener's JavaScript callback open so later changes can be
                 // delivered on it.
                 pluginResult.setKeepCallback(true);
-                callbackContextG.sendPluginResult(pluginResult);
+                listenerCallbackContext.sendPluginResult(pluginResult);
             }
         }
     };
@@ -436,7 +436,7 @@ public class AndroidPlugin extends CordovaPlugin {
             try {
                 // Connectivity broadcasts are sent to this context until unregisternetworklistener
                 // is called.
-                this.callbackContextG = callbackContext;
+                this.listenerCallbackContext = callbackContext;
                 IntentFilter filter = new IntentFilter();
                 filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
                 filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
